@@ -331,8 +331,8 @@ public class home_activity extends ActionBarActivity {
                             })
                             .show();
                 } else {
-                    // After a defrag, a tap replaces this listener with one that only shows a
-                    // toast.
+                    // When no defrag is due, a tap replaces this listener with one that only shows
+                    // a toast, and passes itself on to it, so this tap shows the toast too.
                     llVertical.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -340,6 +340,7 @@ public class home_activity extends ActionBarActivity {
                             Toast.makeText(home_activity.this, getResources().getString(R.string.all_good), Toast.LENGTH_SHORT).show();
                         }
                     });
+                    llVertical.performClick();
                 }
             }
         });
@@ -797,8 +798,9 @@ public class home_activity extends ActionBarActivity {
             B bi;
             StringBuilder str = new StringBuilder();
             // Walks the positions in order and swaps the first later bar of the current colour
-            // into position j. Colour 1 comes first, then 2, then 3. Once COLOR reaches 4, the
-            // remaining slots are left as they are. allBarItems must hold at least NUMBER_OF_BARS
+            // into position j. When none is left, position j is searched again with the next
+            // colour: 1 comes first, then 2, then 3. Once COLOR reaches 4, the remaining slots are
+            // all green and are left as they are. allBarItems must hold at least NUMBER_OF_BARS
             // entries or get(j) throws.
             for (j = 0; j < NUMBER_OF_BARS; j++) {
 
@@ -829,13 +831,12 @@ public class home_activity extends ActionBarActivity {
                         }
                         if (COLOR == 2) {
                             COLOR = 3;
-                            str.append(COLOR + ",");
                         }
                         if (COLOR == 1) {
                             COLOR = 2;
-                            str.append(COLOR + ",");
-                            break;
                         }
+                        // search position j again with the next colour
+                        i = j - 1;
                     }
                 }
             }
@@ -871,6 +872,7 @@ public class home_activity extends ActionBarActivity {
             tvHint.setText(getResources().getString(R.string.succes));
             editor.putBoolean("hasDefragged", true).commit();
             editor.putLong("run_at", System.currentTimeMillis()).commit();
+            editor.putInt("current_sapce_free", U.sFree).commit();
             editor.putBoolean("isFirstRun", true).commit();
             storageIndicator(false);
 

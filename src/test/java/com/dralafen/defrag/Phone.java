@@ -1,0 +1,62 @@
+package com.dralafen.defrag;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Button;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a user does with the stand-in phone: give it disk figures, let it run, tap a dialog's button.
+ */
+class Phone {
+
+    /** Gives each directory that U measures the same figures, in blocks of ShadowStatFs.BLOCK_SIZE. */
+    static void disk(long totalBytes, long freeBytes) {
+        int total = (int) (totalBytes / ShadowStatFs.BLOCK_SIZE), free = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
+        for (File dir : new File[]{Environment.getDataDirectory(), Environment.getExternalStorageDirectory(), Environment.getRootDirectory()})
+            ShadowStatFs.registerStats(dir, total, free, free);
+    }
+
+    /** Runs the main looper, its clock beside the real one, until the app's background tasks have finished. */
+    static void settle(home_activity a) {
+        do {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        } while (running(a.fc) || running(home_activity.analysisTask) || running(a.startRearangement));
+    }
+
+    private static boolean running(AsyncTask<?, ?, ?> task) {
+        return task != null && task.getStatus() != AsyncTask.Status.FINISHED;
+    }
+
+    /** The dialog that is showing, or null. */
+    static AlertDialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** Taps the button of the showing dialog whose text is given; false when there is none. */
+    static boolean tap(String text) {
+        AlertDialog d = dialog();
+        for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
+            Button b = d == null ? null : d.getButton(which);
+            if (b != null && b.getVisibility() == Button.VISIBLE && b.getText().toString().equalsIgnoreCase(text))
+                return b.performClick();
+        }
+        return false;
+    }
+}
