@@ -6,7 +6,9 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.LinearLayout;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -25,6 +27,22 @@ class Phone {
         int total = (int) (totalBytes / ShadowStatFs.BLOCK_SIZE), free = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         for (File dir : new File[]{Environment.getDataDirectory(), Environment.getExternalStorageDirectory(), Environment.getRootDirectory()})
             ShadowStatFs.registerStats(dir, total, free, free);
+    }
+
+    /** Starts the app as the launcher does and lets it run. */
+    static home_activity launch() {
+        home_activity a = Robolectric.buildActivity(home_activity.class).setup().get();
+        settle(a);
+        return a;
+    }
+
+    /** The colours of the grid's blocks, in order. */
+    static String blocks(home_activity a) {
+        StringBuilder colors = new StringBuilder();
+        for (LinearLayout row : new LinearLayout[]{a.LinLayH1, a.LinLayH2, a.LinLayH3, a.LinLayH4, a.LinLayH5})
+            for (int i = 0; i < row.getChildCount(); i++)
+                colors.append(row.getChildAt(i).getTag()).append(",");
+        return colors.toString();
     }
 
     /** Runs the main looper, its clock beside the real one, until the app's background tasks have finished. */
@@ -54,8 +72,11 @@ class Phone {
         AlertDialog d = dialog();
         for (int which : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE}) {
             Button b = d == null ? null : d.getButton(which);
-            if (b != null && b.getVisibility() == Button.VISIBLE && b.getText().toString().equalsIgnoreCase(text))
-                return b.performClick();
+            if (b != null && b.getVisibility() == Button.VISIBLE && b.getText().toString().equalsIgnoreCase(text)) {
+                b.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
         }
         return false;
     }
