@@ -1,7 +1,11 @@
 package com.dralafen.defrag;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -9,16 +13,19 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What a user does with the stand-in phone: give it disk figures, let it run, tap a dialog's button.
+ * What a user does with the stand-in phone: give it disk figures, start the app, let it run, tap a
+ * dialog's button, fire the reminder alarm.
  */
 class Phone {
 
@@ -59,6 +66,13 @@ class Phone {
 
     private static boolean running(AsyncTask<?, ?, ?> task) {
         return task != null && task.getStatus() != AsyncTask.Status.FINISHED;
+    }
+
+    /** Fires the alarm that the first start scheduled, as the phone would; gives the notifications then posted. */
+    static List<Notification> fireAlarm(Context context) {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        Robolectric.buildService(service.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** The dialog that is showing, or null. */

@@ -2,7 +2,6 @@ package com.dralafen.defrag;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -33,7 +32,11 @@ public class ReminderTest {
         Phone.tap("Later");
         Phone.settle(a);
 
-        List<Notification> posted = fireAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertEquals(3 * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals(service.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        List<Notification> posted = Phone.fireAlarm(context);
         assertEquals(1, posted.size());
         assertEquals(context.getString(R.string.reminder_text), posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
@@ -53,17 +56,6 @@ public class ReminderTest {
         settings.getListView().performItemClick(null, 0, 0);
 
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("reminder", true));
-        assertTrue(fireAlarm().isEmpty());
-    }
-
-    // Fires the alarm that the first start scheduled, every 3 days, as the phone would.
-    private List<Notification> fireAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        assertEquals(3 * AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(service.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(service.class, intent).create().startCommand(0, 1);
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertTrue(Phone.fireAlarm(context).isEmpty());
     }
 }

@@ -2,16 +2,13 @@ package com.dralafen.defrag;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -96,17 +91,13 @@ public class Start {
 
     private static void alarm(home_activity a) {
         AlarmManager alarms = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        if (alarm == null) {
+        if (shadowOf(alarms).peekNextScheduledAlarm() == null) {
             System.out.println("  no alarm is scheduled");
             return;
         }
-        System.out.println("  alarm every " + alarm.getIntervalMs() / AlarmManager.INTERVAL_DAY + " days");
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        Robolectric.buildService(service.class, intent).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (android.app.Notification n : shadowOf(notifications).getAllNotifications())
-            System.out.println("  notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)
+        System.out.println("  alarm every " + shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs() / AlarmManager.INTERVAL_DAY + " days");
+        for (Notification n : Phone.fireAlarm(a))
+            System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + ", opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName());
     }
 
@@ -114,12 +105,9 @@ public class Start {
         System.out.println("screen" + (a.isFinishing() ? " (finished)" : "") + ":");
         texts(a.findViewById(R.id.tContent), "  ");
         System.out.println("blocks:");
-        for (LinearLayout row : new LinearLayout[]{a.LinLayH1, a.LinLayH2, a.LinLayH3, a.LinLayH4, a.LinLayH5}) {
-            StringBuilder colors = new StringBuilder("  ");
-            for (int i = 0; i < row.getChildCount(); i++)
-                colors.append(row.getChildAt(i).getTag());
-            System.out.println(colors);
-        }
+        String blocks = Phone.blocks(a).replace(",", "");
+        for (int i = 0; i < blocks.length(); i += home_activity.NOC)
+            System.out.println("  " + blocks.substring(i, Math.min(i + home_activity.NOC, blocks.length())));
         AlertDialog d = Phone.dialog();
         if (d != null) {
             System.out.println("dialog:");
