@@ -116,7 +116,7 @@ public class Start {
         System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         Intent started;
         while ((started = shadowOf(a).getNextStartedActivity()) != null)
-            System.out.println("started: " + started);
+            System.out.println("started: " + started.toUri(0));
         View root = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
