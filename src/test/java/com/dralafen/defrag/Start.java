@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -90,12 +91,12 @@ public class Start {
     }
 
     private static void alarm(home_activity a) {
-        AlarmManager alarms = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
-        if (shadowOf(alarms).peekNextScheduledAlarm() == null) {
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        if (alarm == null) {
             System.out.println("  no alarm is scheduled");
             return;
         }
-        System.out.println("  alarm every " + shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs() / AlarmManager.INTERVAL_DAY + " days");
+        System.out.println("  alarm every " + alarm.getIntervalMs() / AlarmManager.INTERVAL_DAY + " days");
         for (Notification n : Phone.fireAlarm(a))
             System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + ", opens " + shadowOf(n.contentIntent).getSavedIntent().getComponent().getShortClassName());
