@@ -7,17 +7,17 @@ import java.util.ArrayList;
  */
 public class D {
 
-    private static ArrayList<B> allBars = new ArrayList<B>();
+    private static ArrayList<BarItem> allBars = new ArrayList<BarItem>();
 
     public static void init() {
-        allBars = new ArrayList<B>();
+        allBars = new ArrayList<BarItem>();
     }
 
-    public static void addBarItem(B bi) {
+    public static void addBarItem(BarItem bi) {
         allBars.add(bi);
     }
 
-    public static ArrayList<B> getAllBars() {
+    public static ArrayList<BarItem> getAllBars() {
         return allBars;
     }
 }

@@ -100,7 +100,7 @@ public class home_activity extends ActionBarActivity {
     LinearLayout LinLayH1, LinLayH2, LinLayH3, LinLayH4, LinLayH5, llVertical;
     int width_bar, height_bar;
     String savedIntArray;
-    ArrayList<B> allBarItems = new ArrayList<B>();
+    ArrayList<BarItem> allBarItems = new ArrayList<BarItem>();
     private final int MSG_ADD_GENERAL_STRING = 1, MSG_ADD_BAR_ITEM = 2, MSG_SORT_STORAGE_BAR = 3, MSG_FILE_COUNT = 4;
 
     Handler mHandler;
@@ -137,7 +137,7 @@ public class home_activity extends ActionBarActivity {
                         dialog.setMessage(message);
                         break;
                     case MSG_ADD_BAR_ITEM:
-                        B _bi = (B) msg.obj;
+                        BarItem _bi = (BarItem) msg.obj;
                         dialog.setProgress(msg.arg1);
                         // This lookup only finds the message view once the dialog is shown.
                         // onPreExecute shows it before any message can arrive.
@@ -610,7 +610,7 @@ public class home_activity extends ActionBarActivity {
         analysisTask.execute(new String[]{});
     }
 
-    private void addStorageBarItem(B bi) {
+    private void addStorageBarItem(BarItem bi) {
         drawChart(bi.getColor());
     }
 
@@ -795,7 +795,7 @@ public class home_activity extends ActionBarActivity {
             int COLOR = 1;
             int j, i, size = allBarItems.size();
             boolean done = false;
-            B bi;
+            BarItem bi;
             StringBuilder str = new StringBuilder();
             // Walks the positions in order and swaps the first later bar of the current colour
             // into position j. When none is left, position j is searched again with the next
@@ -817,7 +817,7 @@ public class home_activity extends ActionBarActivity {
                         // Pauses between 200 and 1000 milliseconds (DEBUG_MIN 4 times 50 and 250)
                         // before each swap.
                         sleeping(DEBUG_MIN * 50, DEBUG_MIN * 250);
-                        B _bi = allBarItems.get(i);
+                        BarItem _bi = allBarItems.get(i);
                         allBarItems.set(j, _bi);
                         allBarItems.set(i, bi);
                         //Send message to update the UI;
@@ -994,7 +994,7 @@ public class home_activity extends ActionBarActivity {
 
                 int value, i, randomPercent;
                 StringBuilder str = new StringBuilder();
-                B bi;
+                BarItem bi;
                 for (i = 0; i < 100; i++) {
                     sleeping(_duration, _duration * 5);
 
@@ -1014,7 +1014,7 @@ public class home_activity extends ActionBarActivity {
                     else
                         value = 1;
 
-                    bi = new B(value,
+                    bi = new BarItem(value,
                             barItemString[i]);
 
                     Message msg = mHandler.obtainMessage(MSG_ADD_BAR_ITEM);
@@ -1061,7 +1061,7 @@ public class home_activity extends ActionBarActivity {
 
                 StringBuilder str = new StringBuilder();
                 for (i = 0; i < 100; i++) {
-                    B bi;
+                    BarItem bi;
                     int value;
                     try {
                         sleeping(_duration, _duration * 6);
@@ -1071,7 +1071,7 @@ public class home_activity extends ActionBarActivity {
                         value = 4;
                     }
 
-                    bi = new B(value,
+                    bi = new BarItem(value,
                             barItemString[i]);
                     D.addBarItem(bi);
 
