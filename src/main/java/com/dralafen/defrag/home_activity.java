@@ -243,7 +243,7 @@ public class home_activity extends ActionBarActivity {
         hasDefragged = prefs.getBoolean("hasDefragged", false);
         isAlarmSet = prefs.getBoolean("alarm_set", false);
 
-        D.init();
+        BarData.init();
         setTextFields();
         fc = new FileCounter();
         fc.execute(new String[]{});
@@ -791,7 +791,7 @@ public class home_activity extends ActionBarActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             clearCache();
-            allBarItems = D.getAllBars();
+            allBarItems = BarData.getAllBars();
             int COLOR = 1;
             int j, i, size = allBarItems.size();
             boolean done = false;
@@ -969,7 +969,7 @@ public class home_activity extends ActionBarActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            allBarItems = D.getAllBars();
+            allBarItems = BarData.getAllBars();
 
             String afterDelete = sl.loadFile(home_activity.this);
 
@@ -1021,7 +1021,7 @@ public class home_activity extends ActionBarActivity {
                     msg.obj = bi;
                     msg.arg1 = i;
                     mHandler.sendMessage(msg);
-                    D.addBarItem(bi);
+                    BarData.addBarItem(bi);
                     str.append(value + ",");
                 }
                 editor.putString("savedIntArray", str.toString()).commit();
@@ -1073,7 +1073,7 @@ public class home_activity extends ActionBarActivity {
 
                     bi = new BarItem(value,
                             barItemString[i]);
-                    D.addBarItem(bi);
+                    BarData.addBarItem(bi);
 
                     Message msg = mHandler.obtainMessage(MSG_ADD_BAR_ITEM);
                     msg.obj = bi;
@@ -1088,7 +1088,7 @@ public class home_activity extends ActionBarActivity {
                 }
             }
 
-            allBarItems = D.getAllBars();
+            allBarItems = BarData.getAllBars();
 
             return null;
         }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * The blocks of this run, in grid order. The rearrangement swaps them in place.
  */
-public class D {
+public class BarData {
 
     private static ArrayList<BarItem> allBars = new ArrayList<BarItem>();
 
