@@ -82,7 +82,7 @@ public class home_activity extends ActionBarActivity {
     static AnalysisTask analysisTask;
     StartRearangement startRearangement;
     FileCounter fc;
-    SL sl;
+    SaveLoad saveLoad;
     TableLayout tContent;
     SharedPreferences prefs, newPrefs;
     TextView tvLastRun, tvLastRunTitle;
@@ -165,7 +165,7 @@ public class home_activity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        sl = new SL(this);
+        saveLoad = new SaveLoad(this);
         tvLastRunTitle = (TextView) findViewById(R.id.tvLastRunTitle);
         tvFreeSpaceTitle = (TextView) findViewById(R.id.tvFreeSpaceTitle);
         tvFilesTitle = (TextView) findViewById(R.id.tvFilesTitle);
@@ -841,10 +841,10 @@ public class home_activity extends ActionBarActivity {
                 }
             }
 
-            // The colour sequence is saved both to preferences and through sl. AnalysisTask later
-            // rebuilds the bars from the sl copy.
+            // The colour sequence is saved both to preferences and through saveLoad. AnalysisTask
+            // later rebuilds the bars from the saveLoad copy.
             editor.putString("savedIntArray", str.toString()).commit();
-            sl.saveFile(home_activity.this, str.toString());
+            saveLoad.saveFile(home_activity.this, str.toString());
             return null;
         }
 
@@ -971,7 +971,7 @@ public class home_activity extends ActionBarActivity {
         protected Boolean doInBackground(String... params) {
             allBarItems = BarData.getAllBars();
 
-            String afterDelete = sl.loadFile(home_activity.this);
+            String afterDelete = saveLoad.loadFile(home_activity.this);
 
             // A stored sequence shorter than 10 characters counts as absent. A full sequence of
             // 100 one-digit entries with commas is 200 characters long.
@@ -1026,7 +1026,7 @@ public class home_activity extends ActionBarActivity {
                 }
                 editor.putString("savedIntArray", str.toString()).commit();
                 editor.putBoolean("isAnalysed", true).commit();
-                sl.saveFile(home_activity.this, str.toString());
+                saveLoad.saveFile(home_activity.this, str.toString());
             } else {
                 savedIntArray = afterDelete;
                 StringTokenizer st = new StringTokenizer(savedIntArray, ",");
@@ -1084,7 +1084,7 @@ public class home_activity extends ActionBarActivity {
                     // The partial sequence is committed and saved after every bar. A run that
                     // stops midway therefore leaves the bars drawn so far stored.
                     editor.putString("savedIntArray", str.toString()).commit();
-                    sl.saveFile(home_activity.this, str.toString());
+                    saveLoad.saveFile(home_activity.this, str.toString());
                 }
             }
 

@@ -34,14 +34,14 @@ public class AnalysisTest {
         int green = blocks.length() - blocks.replace("4", "").length();
         assertTrue("green blocks: " + green, green < 10);
         assertTrue(blocks.contains("1") && blocks.contains("2") && blocks.contains("3"));
-        assertEquals(blocks, new SL(context).loadFile(context));
+        assertEquals(blocks, new SaveLoad(context).loadFile(context));
         assertEquals(blocks, prefs().getString("savedIntArray", null));
         assertEquals("Analysis complete", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void laterAnalysisRebuildsTheSavedSequence() {
-        new SL(context).saveFile(context, "1,2,x,3,2,1,");
+        new SaveLoad(context).saveFile(context, "1,2,x,3,2,1,");
         home_activity a = Phone.launch();
         assertTrue(Phone.tap("Later"));
         Phone.settle(a);
@@ -50,7 +50,7 @@ public class AnalysisTest {
         for (int i = 6; i < 100; i++)
             expected.append("4,");
         assertEquals(expected.toString(), Phone.blocks(a));
-        assertEquals(expected.toString(), new SL(context).loadFile(context));
+        assertEquals(expected.toString(), new SaveLoad(context).loadFile(context));
     }
 
     @Test

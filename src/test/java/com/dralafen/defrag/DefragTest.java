@@ -34,7 +34,7 @@ public class DefragTest {
         for (int i = 6; i < 100; i++)
             sorted.append("4,");
         assertEquals(sorted.toString(), Phone.blocks(a));
-        assertEquals(sorted.toString(), new SL(context).loadFile(context));
+        assertEquals(sorted.toString(), new SaveLoad(context).loadFile(context));
         assertNotEquals("never", a.tvLastRun.getText().toString());
         assertEquals("Defrag complete", ((android.widget.TextView) a.findViewById(R.id.tvHint)).getText().toString());
         assertEquals("Defrag complete", shadowOf(Phone.dialog()).getTitle().toString());
@@ -125,7 +125,7 @@ public class DefragTest {
             StringBuilder sequence = new StringBuilder(head);
             while (sequence.length() < 200 - tail.length())
                 sequence.append("4,");
-            new SL(context).saveFile(context, sequence + tail);
+            new SaveLoad(context).saveFile(context, sequence + tail);
         }
         home_activity a = Phone.launch();
         assertTrue(Phone.tap("Later"));

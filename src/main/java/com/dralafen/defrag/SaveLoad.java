@@ -9,11 +9,11 @@ import java.io.IOException;
 /**
  * Saves and loads the colour sequence of the blocks in a private file of the app.
  */
-public class SL {
+public class SaveLoad {
 
     private static final String FILE_NAME = "sequence";
 
-    public SL(Context context) {
+    public SaveLoad(Context context) {
     }
 
     public void saveFile(Context context, String sequence) {
