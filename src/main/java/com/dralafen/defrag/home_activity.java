@@ -197,7 +197,7 @@ public class home_activity extends ActionBarActivity {
         int width = display.getWidth();  // deprecated
         display.getHeight();  // deprecated
 
-        U.calculatePercentages();
+        Utils.calculatePercentages();
 
         // NOC blocks fill the screen width. At 720 pixels, each block is 36 pixels wide.
         width_bar = width / NOC;
@@ -221,7 +221,7 @@ public class home_activity extends ActionBarActivity {
                 mAdView.setVisibility(View.VISIBLE);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) tContent.getLayoutParams();
                 // Leaves 50 dp at the bottom so the loaded banner does not cover the table.
-                lp.setMargins(0, 0, 0, U.dpToPx(getResources(), 50));
+                lp.setMargins(0, 0, 0, Utils.dpToPx(getResources(), 50));
                 tContent.setLayoutParams(lp);
             }
         });
@@ -235,9 +235,9 @@ public class home_activity extends ActionBarActivity {
         interstitial.loadAd(adRequest);
 
 
-        current_space_free = prefs.getInt("current_sapce_free", U.sFree);
+        current_space_free = prefs.getInt("current_sapce_free", Utils.sFree);
 
-        int correction = Math.round(Math.abs(current_space_free - U.sFree) * 1);
+        int correction = Math.round(Math.abs(current_space_free - Utils.sFree) * 1);
 
         isFirstRun = prefs.getBoolean("isFirstRun", true);
         hasDefragged = prefs.getBoolean("hasDefragged", false);
@@ -250,8 +250,8 @@ public class home_activity extends ActionBarActivity {
 
 
         // More than 5 steps means at least 90 minutes since the last analysis. correction is the
-        // absolute difference between the stored and the current U.sFree. It is 0 when
-        // "current_sapce_free" is missing, because the default is U.sFree itself.
+        // absolute difference between the stored and the current Utils.sFree. It is 0 when
+        // "current_sapce_free" is missing, because the default is Utils.sFree itself.
         if (getLastAnalysisHours() > 5 || correction > 10 || !hasDefragged) {
             shouldDefrag = true;
 
@@ -567,28 +567,29 @@ public class home_activity extends ActionBarActivity {
 
     /**
      * On the first call, 5% of total space is subtracted from free space and kept in
-     * U.sDifference. With a total of 16000 and 8000 free, this shows (7200 / 16000) * 100 = 45%.
+     * Utils.sDifference. With a total of 16000 and 8000 free, this shows (7200 / 16000) * 100 =
+     * 45%.
      */
     public void storageIndicator(boolean isFirst) {
 
 
-        float totalSpaceInternal = U.getInternalStorageSpace();
+        float totalSpaceInternal = Utils.getInternalStorageSpace();
 
         float partialSpace = 0;
 
         if (isFirst) {
             partialSpace = (float) (totalSpaceInternal * 0.05);
-            U.sDifference = (int) partialSpace;
+            Utils.sDifference = (int) partialSpace;
         }
 
-        float freeSpaceInternal = U.getInternalFreeSpace() - partialSpace;
+        float freeSpaceInternal = Utils.getInternalFreeSpace() - partialSpace;
         int percentageFree = (int) (freeSpaceInternal / totalSpaceInternal * 100);
         tvFreeSpace.setText(percentageFree + "%");
     }
 
     private void sleeping(int min, int max) {
         try {
-            Thread.sleep(U.getRandomIntBetween(min, max));
+            Thread.sleep(Utils.getRandomIntBetween(min, max));
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -872,7 +873,7 @@ public class home_activity extends ActionBarActivity {
             tvHint.setText(getResources().getString(R.string.succes));
             editor.putBoolean("hasDefragged", true).commit();
             editor.putLong("run_at", System.currentTimeMillis()).commit();
-            editor.putInt("current_sapce_free", U.sFree).commit();
+            editor.putInt("current_sapce_free", Utils.sFree).commit();
             editor.putBoolean("isFirstRun", true).commit();
             storageIndicator(false);
 
@@ -934,8 +935,8 @@ public class home_activity extends ActionBarActivity {
      */
     private class AnalysisTask extends AsyncTask<String, Void, Boolean> {
 
-        private String generalString[] = U.getGeneralString(home_activity.this),
-                barItemString[] = U.getBarItemString();
+        private String generalString[] = Utils.getGeneralString(home_activity.this),
+                barItemString[] = Utils.getBarItemString();
         private int _duration;
 
 
@@ -999,16 +1000,16 @@ public class home_activity extends ActionBarActivity {
                     sleeping(_duration, _duration * 5);
 
                     Random random = new Random();
-                    // nextInt(101) + 1 gives 1 to 101. The U shares are used as cumulative
+                    // nextInt(101) + 1 gives 1 to 101. The Utils shares are used as cumulative
                     // thresholds. For example, with sFree 30, sApps 40 and sMedia 20: 25 gives 4,
                     // 50 gives 3, 85 gives 2, and 95 gives 1.
                     randomPercent = random.nextInt(101) + 1;
 
-                    if (randomPercent < U.sFree) {
+                    if (randomPercent < Utils.sFree) {
                         value = 4;
-                    } else if (randomPercent < U.sFree + U.sApps)
+                    } else if (randomPercent < Utils.sFree + Utils.sApps)
                         value = 3;
-                    else if (randomPercent < U.sFree + U.sApps + U.sMedia)
+                    else if (randomPercent < Utils.sFree + Utils.sApps + Utils.sMedia)
 
                         value = 2;
                     else

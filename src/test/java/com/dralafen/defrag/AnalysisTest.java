@@ -58,15 +58,15 @@ public class AnalysisTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 40, 40);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 50, 10, 10);
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 50, 0, 0);
-        U.calculatePercentages();
-        assertEquals(25, U.sFree);
-        assertEquals(30, U.sApps);
-        assertEquals(20, U.sMedia);
+        Utils.calculatePercentages();
+        assertEquals(25, Utils.sFree);
+        assertEquals(30, Utils.sApps);
+        assertEquals(20, Utils.sMedia);
 
         // a phone that reports no sizes
         ShadowStatFs.reset();
-        U.calculatePercentages();
-        assertEquals(0, U.sFree + U.sApps + U.sMedia);
+        Utils.calculatePercentages();
+        assertEquals(0, Utils.sFree + Utils.sApps + Utils.sMedia);
     }
 
     private SharedPreferences prefs() {

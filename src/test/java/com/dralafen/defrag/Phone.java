@@ -29,7 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class Phone {
 
-    /** Gives each directory that U measures the same figures, in blocks of ShadowStatFs.BLOCK_SIZE. */
+    /**
+     * Gives each directory that Utils measures the same figures, in blocks of
+     * ShadowStatFs.BLOCK_SIZE.
+     */
     static void disk(long totalBytes, long freeBytes) {
         int total = (int) (totalBytes / ShadowStatFs.BLOCK_SIZE), free = (int) (freeBytes / ShadowStatFs.BLOCK_SIZE);
         for (File dir : new File[]{Environment.getDataDirectory(), Environment.getExternalStorageDirectory(), Environment.getRootDirectory()})

@@ -11,7 +11,7 @@ import java.util.Random;
 /**
  * Storage figures and small helpers of the main screen.
  */
-public class U {
+public class Utils {
 
     private static final float MB = 1024 * 1024;
     private static final Random random = new Random();
