@@ -996,7 +996,7 @@ public class home_activity extends ActionBarActivity {
                 int value, i, randomPercent;
                 StringBuilder str = new StringBuilder();
                 BarItem bi;
-                for (i = 0; i < 100; i++) {
+                for (i = 0; i < NUMBER_OF_BARS; i++) {
                     sleeping(_duration, _duration * 5);
 
                     Random random = new Random();
@@ -1033,8 +1033,8 @@ public class home_activity extends ActionBarActivity {
                 StringTokenizer st = new StringTokenizer(savedIntArray, ",");
                 // Missing or unparsable tokens become 4, so a short or damaged sequence still
                 // yields 100 bars.
-                int i, barItems[] = new int[100];
-                for (i = 0; i < 100; i++) {
+                int i, barItems[] = new int[NUMBER_OF_BARS];
+                for (i = 0; i < NUMBER_OF_BARS; i++) {
                     try {
                         int j = Integer.parseInt(st.nextToken());
                         barItems[i] = j;
@@ -1048,9 +1048,9 @@ public class home_activity extends ActionBarActivity {
 
                 // shuffle more bars the longer it has been since the last analysis
                 for (i = 0; i < getLastAnalysisHours(); i++) {
-                    int from = generator.nextInt(100);
+                    int from = generator.nextInt(NUMBER_OF_BARS);
 
-                    int to = generator.nextInt(100);
+                    int to = generator.nextInt(NUMBER_OF_BARS);
 
                     int t1 = barItems[from];
 
@@ -1061,7 +1061,7 @@ public class home_activity extends ActionBarActivity {
                 }
 
                 StringBuilder str = new StringBuilder();
-                for (i = 0; i < 100; i++) {
+                for (i = 0; i < NUMBER_OF_BARS; i++) {
                     BarItem bi;
                     int value;
                     try {
