@@ -133,8 +133,7 @@ public class home_activity extends ActionBarActivity {
                 switch (msg.what) {
                     case MSG_ADD_GENERAL_STRING:
                         dialog.setProgress(msg.arg1);
-                        String message = (String) msg.obj;
-                        dialog.setMessage(message);
+                        dialog.setMessage((String) msg.obj);
                         break;
                     case MSG_ADD_BAR_ITEM:
                         BarItem _bi = (BarItem) msg.obj;
@@ -195,7 +194,6 @@ public class home_activity extends ActionBarActivity {
         float scale = getResources().getDisplayMetrics().density;
         Display display = getWindowManager().getDefaultDisplay();
         int width = display.getWidth();  // deprecated
-        display.getHeight();  // deprecated
 
         Utils.calculatePercentages();
 
@@ -237,7 +235,7 @@ public class home_activity extends ActionBarActivity {
 
         current_space_free = prefs.getInt("current_sapce_free", Utils.sFree);
 
-        int correction = Math.round(Math.abs(current_space_free - Utils.sFree) * 1);
+        int correction = Math.abs(current_space_free - Utils.sFree);
 
         isFirstRun = prefs.getBoolean("isFirstRun", true);
         hasDefragged = prefs.getBoolean("hasDefragged", false);
@@ -657,8 +655,7 @@ public class home_activity extends ActionBarActivity {
 
         LayoutInflater li = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view;
-        view = li.inflate(R.layout.block, null);
+        View view = li.inflate(R.layout.block, null);
         view.setBackgroundResource(R.drawable.background);
         GradientDrawable gd = (GradientDrawable) view.getBackground().getCurrent();
 
@@ -1036,8 +1033,7 @@ public class home_activity extends ActionBarActivity {
                 int i, barItems[] = new int[NUMBER_OF_BARS];
                 for (i = 0; i < NUMBER_OF_BARS; i++) {
                     try {
-                        int j = Integer.parseInt(st.nextToken());
-                        barItems[i] = j;
+                        barItems[i] = Integer.parseInt(st.nextToken());
                     } catch (Exception e) {
                         barItems[i] = 4;
                     }
