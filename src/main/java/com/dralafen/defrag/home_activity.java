@@ -140,8 +140,8 @@ public class home_activity extends ActionBarActivity {
                         dialog.setProgress(msg.arg1);
                         // This lookup only finds the message view once the dialog is shown.
                         // onPreExecute shows it before any message can arrive.
-                        TextView tov = (TextView) dialog.findViewById(android.R.id.message);
-                        tov.setGravity(Gravity.CENTER);
+                        TextView tvMessage = (TextView) dialog.findViewById(android.R.id.message);
+                        tvMessage.setGravity(Gravity.CENTER);
                         dialog.setMessage(getResources().getString(R.string.scanning) + _bi.getMessage() + "...");
                         addStorageBarItem(_bi);
                         break;
@@ -459,10 +459,10 @@ public class home_activity extends ActionBarActivity {
 
     private void setTextFields() {
         // A stored 0 means no rearrangement has finished yet, and the label reads "never".
-        Long anal_at = prefs.getLong("run_at", 0);
+        long run_at = prefs.getLong("run_at", 0);
         PrettyTime p = new PrettyTime();
         p.setLocale(getBaseContext().getResources().getConfiguration().locale);
-        tvLastRun.setText(anal_at != 0 ? p.format(new Date(anal_at)) : getResources().getString(R.string.never));
+        tvLastRun.setText(run_at != 0 ? p.format(new Date(run_at)) : getResources().getString(R.string.never));
         tvLastRunTitle.setText(R.string.last_run);
         tvFreeSpaceTitle.setText(R.string.free_space);
         tvFilesTitle.setText(R.string.files);
