@@ -118,7 +118,7 @@ public class home_activity extends ActionBarActivity {
         public void run() {
             if (!hasShownInterstitial) {
                 displayInterstitial();
-                mHandler.postDelayed(showInterstitial, 1000);
+                mHandler.postDelayed(showInterstitial, MILLIS);
             }
         }
     };
@@ -597,7 +597,7 @@ public class home_activity extends ActionBarActivity {
     private int getLastAnalysisHours() {
         analysed_at = prefs.getLong("analysed_at",
                 System.currentTimeMillis());
-        int lastAnalysisHours = (int) ((System.currentTimeMillis() - analysed_at) / (1000 * 60 * 15));
+        int lastAnalysisHours = (int) ((System.currentTimeMillis() - analysed_at) / (MILLIS * 60 * 15));
         if (lastAnalysisHours > 100)
             lastAnalysisHours = 100;
         return lastAnalysisHours;
